@@ -30,6 +30,8 @@ import com.google.ads.AdView;
 
 import java.io.IOException;
 
+import org.jtransforms.fft.FloatFFT_1D;
+
 public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 
 	/**
