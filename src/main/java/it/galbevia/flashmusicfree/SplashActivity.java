@@ -41,12 +41,12 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 	private static SplashActivity Splash = null;
 	private static AudioListener AudioThread = null;
 	private static boolean firstTime = true;
-	private static boolean waiting = false;
+	private static volatile boolean waiting = false;
 	private static final int sens = 21000;
 	private static Camera camera = null;
 	private static Camera.Parameters parameters;
 	private static Handler handler = null;
-	private static boolean power = true;
+	private static volatile boolean power = true;
 	private static boolean filterBass = false;
 	private static boolean methodTwo = false;
 	private static SurfaceHolder surfaceHolder = null;
@@ -483,15 +483,15 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 					if(filterBass){
 						booms[bpos % nbooms] = (int) System.currentTimeMillis();
 						// bpos+1 modulo 5 is the oldest of the five stored timestamps, so diff
-						// spans the last five beats. The casts to int keep the low 32 bits of the
-						// millisecond time.
+						// spans the four intervals between the last five beats. The casts to int
+						// keep the low 32 bits of the millisecond time.
 						int diff = booms[bpos % nbooms] - booms[(bpos+1) % nbooms];
 						if(++bpos > nbooms){
-							// This is 300000 / diff, so a diff of 2000 ms gives 150. No value is
+							// This is 240000 / diff, so a diff of 2000 ms gives 120. No value is
 							// set until the ring has been filled once. Equal timestamps give a
 							// diff of 0, and the int cast turns the resulting infinity into
 							// Integer.MAX_VALUE.
-							currentBPM = (int) (60 / ((1.0*diff)/5000) );
+							currentBPM = (int) (60000.0 * (nbooms - 1) / diff);
 						}
 						// Wrapping bpos keeps the index small. After each wrap, currentBPM keeps
 						// its last value until bpos again passes nbooms.
@@ -507,13 +507,13 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 	
 	private void FilterAudio(float[] bufferFloat,int bufferSize, int freqMin, int freqMax){
 		
-		int FFT_SIZE = bufferSize / 2;
+		int FFT_SIZE = bufferSize;
 		FloatFFT_1D mFFT = new FloatFFT_1D( FFT_SIZE );
 		mFFT.realForward(bufferFloat);
-		for (int fftBin = 0; fftBin < FFT_SIZE; fftBin++) {
-            // Each bin step is SAMPLE_RATE / FFT_SIZE. With FFT_SIZE 2048 at 44100 Hz the step is
-            // about 21.5 Hz, so only bins 4 and 5 (86 and 108 Hz) survive the 80 to 120 Hz band,
-            // and bin 0 is always cleared.
+		for (int fftBin = 0; fftBin < FFT_SIZE / 2; fftBin++) {
+            // Each bin step is SAMPLE_RATE / FFT_SIZE. With FFT_SIZE 22050 at 44100 Hz the step is
+            // 2 Hz, so only bins 40 to 60 survive the 80 to 120 Hz band, and bin 0 is always
+            // cleared.
             float frequency = (float) fftBin * SAMPLE_RATE / FFT_SIZE;
             if (frequency < freqMin || frequency > freqMax) {
             	// zero out all bins outside the frequency range
@@ -534,7 +534,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 	
 	public class AudioListener extends Thread {
 
-		private boolean alive = true, paused = false;
+		private volatile boolean alive = true, paused = false;
 		public AudioListener() { }
 		
 		public void run() {
