@@ -1,7 +1,5 @@
 package it.galbevia.flashmusicfree;
 
-import static it.galbevia.flashmusicfree.Microphone.READ;
-import static it.galbevia.flashmusicfree.Microphone.beat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,19 +16,18 @@ public class FreeLimitTest extends SplashTest {
 	@Test
 	public void listenerEndsAfter500Beats() throws InterruptedException {
 		Microphone mic = new Microphone();
-		short[] loud = beat(READ - 1, 30000);
 		start();
-		assertTrue(mic.play(loud));
+		assertTrue(mic.play(ListenerTest.LOUD));
 		Camera camera = ListenerTest.camera();
 		Thread listener = listener();
 		for (int beat = 1; beat < 500; beat++)
-			assertTrue(mic.play(loud));
+			assertTrue(mic.play(ListenerTest.LOUD));
 		listener.join(5000);
 		assertFalse(listener.isAlive());
 		assertEquals("0", text(R.id.flashCount));
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.record.getState());
-		assertFalse(mic.play(loud));
+		assertFalse(mic.play(ListenerTest.LOUD));
 		mic.close();
 	}
 }

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ListenerTest extends SplashTest {
 
 	private static final String TORCH = Camera.Parameters.FLASH_MODE_TORCH, OFF = Camera.Parameters.FLASH_MODE_OFF;
+	static final short[] LOUD = beat(READ - 1, 30000);
 
 	Microphone mic;
 
@@ -44,6 +45,19 @@ public class ListenerTest extends SplashTest {
 		return camera().getParameters().getFlashMode();
 	}
 
+	/** Plays one read and checks the torch as the listener leaves it. */
+	void assertTorchAfter(short[] read, String mode) throws InterruptedException {
+		assertTrue("the listener reads", mic.play(read));
+		assertEquals(mode, torch());
+	}
+
+	/** The read already asked for goes by; the listener then takes no loud read. */
+	void assertNotListening() throws InterruptedException {
+		mic.play(beat(0, 0));
+		assertFalse(mic.play(LOUD));
+		assertEquals(OFF, torch());
+	}
+
 	int count() {
 		return Integer.parseInt(text(R.id.flashCount));
 	}
@@ -52,11 +66,9 @@ public class ListenerTest extends SplashTest {
 	public void beatTurnsTheTorchOnAndCountsDown() throws InterruptedException {
 		start();
 		int before = count();
-		assertTrue(mic.play(beat(READ - 1, 30000)));
-		assertEquals(TORCH, torch());
+		assertTorchAfter(LOUD, TORCH);
 		assertEquals(before - 1, count());
-		assertTrue(mic.play(beat(0, 0)));
-		assertEquals(OFF, torch());
+		assertTorchAfter(beat(0, 0), OFF);
 		assertEquals(before - 1, count());
 	}
 
@@ -66,13 +78,10 @@ public class ListenerTest extends SplashTest {
 		View power = view(R.id.power);
 		power.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertEquals(R.drawable.button, shadowOf(power.getBackground()).getCreatedFromResId());
-		mic.play(beat(0, 0)); // the read already asked for
-		assertFalse(mic.play(beat(READ - 1, 30000)));
-		assertEquals(OFF, torch());
+		assertNotListening();
 		power.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertEquals(R.drawable.button_pressed, shadowOf(power.getBackground()).getCreatedFromResId());
-		assertTrue(mic.play(beat(READ - 1, 30000)));
-		assertEquals(TORCH, torch());
+		assertTorchAfter(LOUD, TORCH);
 	}
 
 	@Test
@@ -80,11 +89,9 @@ public class ListenerTest extends SplashTest {
 		start();
 		SeekBar sensivity = view(R.id.sensivity);
 		sensivity.setProgress(21000); // threshold 31500
-		assertTrue(mic.play(beat(READ - 1, 25000)));
-		assertEquals(OFF, torch());
+		assertTorchAfter(beat(READ - 1, 25000), OFF);
 		sensivity.setProgress(10500); // threshold 21000
-		assertTrue(mic.play(beat(READ - 1, 25000)));
-		assertEquals(TORCH, torch());
+		assertTorchAfter(beat(READ - 1, 25000), TORCH);
 	}
 
 	@Test
@@ -93,15 +100,13 @@ public class ListenerTest extends SplashTest {
 		CheckBox bass = view(R.id.bassFilter);
 		bass.performClick();
 		assertEquals(View.VISIBLE, view(R.id.bpm).getVisibility());
-		assertTrue(mic.play(tone(1000, READ - 2205, 30000)));
-		assertEquals(OFF, torch());
+		assertTorchAfter(tone(1000, READ - 2205, 30000), OFF);
 		assertEquals("BPM: ---", text(R.id.bpm));
 		// The listener times beats with the real clock, so they are played 500 ms apart.
 		long start = System.currentTimeMillis();
 		for (int beat = 0; beat < 6; beat++) {
 			Thread.sleep(Math.max(0, start + 500 * beat - System.currentTimeMillis()));
-			assertTrue(mic.play(tone(100, READ - 2205, 30000)));
-			assertEquals(TORCH, torch());
+			assertTorchAfter(tone(100, READ - 2205, 30000), TORCH);
 		}
 		int bpm = Integer.parseInt(text(R.id.bpm).substring("BPM: ".length()));
 		assertTrue("BPM " + bpm, bpm >= 118 && bpm <= 122);
@@ -112,12 +117,10 @@ public class ListenerTest extends SplashTest {
 	public void alternativeQuadruplesTheHoldOff() throws InterruptedException {
 		start();
 		int before = count();
-		assertTrue(mic.play(beat(READ - 10000, 30000)));
-		assertEquals(OFF, torch());
+		assertTorchAfter(beat(READ - 10000, 30000), OFF);
 		CheckBox alternative = view(R.id.alternative);
 		alternative.performClick();
-		assertTrue(mic.play(beat(READ - 10000, 30000)));
-		assertEquals(TORCH, torch());
+		assertTorchAfter(beat(READ - 10000, 30000), TORCH);
 		assertEquals(before - 1, count());
 		alternative.performClick();
 	}
@@ -126,11 +129,8 @@ public class ListenerTest extends SplashTest {
 	public void pausedListenerFlashesNothingUntilResumed() throws InterruptedException {
 		start();
 		controller.pause();
-		mic.play(beat(0, 0)); // the read already asked for
-		assertFalse(mic.play(beat(READ - 1, 30000)));
-		assertEquals(OFF, torch());
+		assertNotListening();
 		controller.resume();
-		assertTrue(mic.play(beat(READ - 1, 30000)));
-		assertEquals(TORCH, torch());
+		assertTorchAfter(LOUD, TORCH);
 	}
 }
