@@ -17,17 +17,17 @@ public class FreeLimitTest extends SplashTest {
 	public void listenerEndsAfter500Beats() throws InterruptedException {
 		Microphone mic = new Microphone();
 		start();
-		assertTrue(mic.play(ListenerTest.LOUD));
-		Camera camera = ListenerTest.camera();
+		assertTrue(mic.play(Microphone.LOUD));
+		Camera camera = camera();
 		Thread listener = listener();
 		for (int beat = 1; beat < 500; beat++)
-			assertTrue(mic.play(ListenerTest.LOUD));
+			assertTrue(mic.play(Microphone.LOUD));
 		listener.join(5000);
 		assertFalse(listener.isAlive());
 		assertEquals("0", text(R.id.flashCount));
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.record.getState());
-		assertFalse(mic.play(ListenerTest.LOUD));
+		assertFalse(mic.play(Microphone.LOUD));
 		mic.close();
 	}
 }

@@ -1,5 +1,6 @@
 package it.galbevia.flashmusicfree;
 
+import static it.galbevia.flashmusicfree.Microphone.LOUD;
 import static it.galbevia.flashmusicfree.Microphone.READ;
 import static it.galbevia.flashmusicfree.Microphone.beat;
 import static it.galbevia.flashmusicfree.Microphone.tone;
@@ -17,13 +18,11 @@ import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The listener's jobs, from SplashActivity's start, with the microphone played by the test. */
 public class ListenerTest extends SplashTest {
 
 	private static final String TORCH = Camera.Parameters.FLASH_MODE_TORCH, OFF = Camera.Parameters.FLASH_MODE_OFF;
-	static final short[] LOUD = beat(READ - 1, 30000);
 
 	Microphone mic;
 
@@ -35,10 +34,6 @@ public class ListenerTest extends SplashTest {
 	@After
 	public void silence() {
 		mic.close();
-	}
-
-	static Camera camera() {
-		return ReflectionHelpers.getStaticField(SplashActivity.class, "camera");
 	}
 
 	static String torch() {

@@ -17,6 +17,9 @@ class Microphone implements ShadowAudioRecord.AudioRecordSource {
 	/** Samples in one read: AudioRecord.getMinBufferSize gives 22050 under Robolectric. */
 	static final int READ = 22050;
 
+	/** A read that ends on a beat at the default threshold. */
+	static final short[] LOUD = beat(READ - 1, 30000);
+
 	private final LinkedTransferQueue<short[]> reads = new LinkedTransferQueue<>();
 	private volatile boolean closed = false;
 	volatile AudioRecord record;

@@ -2,6 +2,7 @@ package it.galbevia.flashmusicfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts SplashActivity as the launcher does, and ends each test with Back, which stops the
@@ -48,6 +50,11 @@ public abstract class SplashTest {
 	String text(int id) {
 		idle(0);
 		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** The camera that the listener holds open, read and never reset. */
+	static Camera camera() {
+		return ReflectionHelpers.getStaticField(SplashActivity.class, "camera");
 	}
 
 	static MotionEvent touch(int action) {
