@@ -199,7 +199,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 		        	FlashCount.setText(String.format("%s", (String)msg.obj));
 		        	break;
 		        case 2:
-		        	BPM.setText(String.format("BPM: %s", (currentBPM > 0 ? ("" + currentBPM) : "---")));
+		        	BPM.setText(String.format("BPM: %s", ((Integer) msg.obj > 0 ? ("" + msg.obj) : "---")));
 		        	break;
 		        }
 		    }
@@ -551,13 +551,24 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 
 	        while(alive){
 	        	
-				// Pausing only skips work. The recorder and camera stay open until kill ends the
-				// loop.
-				if (paused || waiting) 
+				// Pausing releases the recorder and camera, and the first pass after resume opens
+				// them again.
+				if (paused || waiting) {
+					DestroyCamera();
+					if (m_record != null) {
+						m_record.stop();
+						m_record.release();
+						m_record = null;
+					}
 	        		continue;
+				}
 	
-				if (!power) 
+				// Power off turns a lit torch off.
+				if (!power) {
+					if (camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(parameters.getFlashMode()))
+						SpegniFlash();
 	        		continue;
+				}
 	
 				if (m_record == null) {
 					try {
@@ -607,7 +618,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 		        	if(filterBass){
 						Message msg = new Message();
 				        msg.what = 2;
-				        msg.obj = null;
+				        msg.obj = currentBPM;
 				        handler.sendMessage(msg); 
 		        	}
 	        	}

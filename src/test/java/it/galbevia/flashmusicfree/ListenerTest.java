@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -46,11 +47,10 @@ public class ListenerTest extends SplashTest {
 		assertEquals(mode, torch());
 	}
 
-	/** The read already asked for goes by; the listener then takes no loud read. */
+	/** The read already asked for goes by, loud; the listener then takes no loud read. */
 	void assertNotListening() throws InterruptedException {
-		mic.play(beat(0, 0));
+		mic.play(LOUD);
 		assertFalse(mic.play(LOUD));
-		assertEquals(OFF, torch());
 	}
 
 	int count() {
@@ -74,6 +74,7 @@ public class ListenerTest extends SplashTest {
 		power.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertEquals(R.drawable.button, shadowOf(power.getBackground()).getCreatedFromResId());
 		assertNotListening();
+		assertEquals(OFF, torch());
 		power.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertEquals(R.drawable.button_pressed, shadowOf(power.getBackground()).getCreatedFromResId());
 		assertTorchAfter(LOUD, TORCH);
@@ -95,6 +96,8 @@ public class ListenerTest extends SplashTest {
 		CheckBox bass = view(R.id.bassFilter);
 		bass.performClick();
 		assertEquals(View.VISIBLE, view(R.id.bpm).getVisibility());
+		// The listener outlives a recreated activity (rotation, say); the new one shows the BPM.
+		controller.recreate();
 		assertTorchAfter(tone(1000, READ - 2205, 30000), OFF);
 		assertEquals("BPM: ---", text(R.id.bpm));
 		// The listener times beats with the real clock, so they are played 500 ms apart.
@@ -121,10 +124,14 @@ public class ListenerTest extends SplashTest {
 	}
 
 	@Test
-	public void pausedListenerFlashesNothingUntilResumed() throws InterruptedException {
+	public void pausedListenerReleasesTheCameraAndMicrophoneUntilResumed() throws InterruptedException {
 		start();
+		assertTorchAfter(LOUD, TORCH);
+		Camera camera = camera();
 		controller.pause();
 		assertNotListening();
+		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.record.getState());
 		controller.resume();
 		assertTorchAfter(LOUD, TORCH);
 	}
