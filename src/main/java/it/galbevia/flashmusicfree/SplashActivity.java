@@ -149,11 +149,10 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 			
 			public void onClick(View v) {	
 				filterBass = ((CheckBox)v).isChecked();
-				// 0 and 4 are View.VISIBLE and View.INVISIBLE.
 				if(filterBass)
-					BPM.setVisibility(0);
+					BPM.setVisibility(View.VISIBLE);
 				else
-					BPM.setVisibility(4);
+					BPM.setVisibility(View.INVISIBLE);
 			}
 		});
         Alternative.setSoundEffectsEnabled(false);
@@ -195,7 +194,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 		        	FlashCount.setText(String.format( "%d", flashed) );
 		        	break;
 		        case 1:
-		        	FlashCount.setVisibility(0);
+		        	FlashCount.setVisibility(View.VISIBLE);
 		        	FlashCount.setText(String.format("%s", (String)msg.obj));
 		        	break;
 		        case 2:
@@ -242,7 +241,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 	private void ShowInit( boolean fast ) {
 
 		// Hide the splash logo
-		Logo.setVisibility(4);
+		Logo.setVisibility(View.INVISIBLE);
 
 		// Runnable that ends the waiting state and shows the app
 		final Runnable code = new Runnable() {
@@ -284,24 +283,24 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 
 	private void ShowApp(){
 		SplashLayout.setBackgroundDrawable( getResources().getDrawable(R.drawable.background) );
-        LogoMusic.setVisibility(0);
-        Power.setVisibility(0);
+        LogoMusic.setVisibility(View.VISIBLE);
+        Power.setVisibility(View.VISIBLE);
         if(flashCount >= 0){
-	        FlashCountTitle.setVisibility(0);
-	        FlashCount.setVisibility(0);
+	        FlashCountTitle.setVisibility(View.VISIBLE);
+	        FlashCount.setVisibility(View.VISIBLE);
         }
         else{
-	        FlashCountTitle.setVisibility(4);
-	        FlashCount.setVisibility(4);
+	        FlashCountTitle.setVisibility(View.INVISIBLE);
+	        FlashCount.setVisibility(View.INVISIBLE);
         }
-        Alternative.setVisibility(0);
-        BassFilter.setVisibility(0);
-        SensivityTitle.setVisibility(0);
-        SensivityTitle1.setVisibility(0);
-        SensivityTitle2.setVisibility(0);
-        Ad.setVisibility(0);
-        Sensivity.setVisibility(0);
-        LogoCrystal.setVisibility(0);
+        Alternative.setVisibility(View.VISIBLE);
+        BassFilter.setVisibility(View.VISIBLE);
+        SensivityTitle.setVisibility(View.VISIBLE);
+        SensivityTitle1.setVisibility(View.VISIBLE);
+        SensivityTitle2.setVisibility(View.VISIBLE);
+        Ad.setVisibility(View.VISIBLE);
+        Sensivity.setVisibility(View.VISIBLE);
+        LogoCrystal.setVisibility(View.VISIBLE);
 	}
 
 	/** Return all variables to a safe beginning state **/
